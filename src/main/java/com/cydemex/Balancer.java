@@ -123,6 +123,10 @@ public class Balancer extends TcpClient {
      * exception's hash code, not a status value.
      */
     public void connect(String pullHost_, int pullPort_) {
+        // A connection that was closed (by close(), STOP or a bad frame) is opened anew
+        setSystemClosed(false);
+        if (!isConnected())
+            setResetByPeer(true);
         try {
             connectToServer(InetAddress.getByName(pullHost_), pullPort_);
         } catch (UnknownHostException ex) {

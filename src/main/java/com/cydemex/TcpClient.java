@@ -145,7 +145,7 @@ public abstract class TcpClient {
 	}
 
 	protected boolean isConnected() {
-		return this.mSocket.isConnected();
+		return this.mSocket != null && !this.mSocket.isClosed() && this.mSocket.isConnected();
 	}
 
 	protected boolean isSystemClosed() {
@@ -424,11 +424,12 @@ public abstract class TcpClient {
 				byte[] arrBufferStream = new byte[0];
 				byte[] arrNetworkOrder = new byte[0];
 				int iStartPosion = 0;
+				Socket oSocket = getSocket();
 
 				try {
 
 					DataInputStream oStream = new DataInputStream(
-							getSocket().getInputStream());
+							oSocket.getInputStream());
 
 					while (!Thread.currentThread().isInterrupted()) {
 						if (bDebug)
@@ -591,8 +592,11 @@ public abstract class TcpClient {
 						System.out
 								.println("Server loop error: " + ex.getMessage());
 
-					// Any read error closes the socket, marks a peer reset and builds a new client
-					// with its own empty queue.
+					// A socket closed on this side (close(), STOP or a newer socket) ends here;
+					// any other read error closes the socket, marks a peer reset and builds a new
+					// client with its own empty queue.
+					if (oSocket.isClosed())
+						return;
 					tearDown();
 					setResetByPeer(true);
 					connectToServer(oAddress, iPort);
