@@ -349,7 +349,6 @@ public abstract class TcpClient {
 
 					} else {
 						setSocket(new Socket(mAddress, iPort));
-						onKitOpen(successBuffer, iSuccessCode);
 
 						if (bDebug)
 							System.out
@@ -361,6 +360,8 @@ public abstract class TcpClient {
 
 						mRecThread = new Thread(new ReceivingThread());
 						mRecThread.start();
+						// Told last, so a close() or connect() made on it finds this socket set up
+						onKitOpen(successBuffer, iSuccessCode);
 					}
 
 				} catch (UnknownHostException e) {
@@ -401,6 +402,9 @@ public abstract class TcpClient {
 		// Reads length-prefixed messages from the server
 		class ReceivingThread implements Runnable {
 
+			// The socket just opened, taken when this receiver is made
+			private Socket oSocket = getSocket();
+
 			public ReceivingThread() {
 				if (bDebug)
 					System.out.println("Start ReceivingThread ....");
@@ -424,7 +428,6 @@ public abstract class TcpClient {
 				byte[] arrBufferStream = new byte[0];
 				byte[] arrNetworkOrder = new byte[0];
 				int iStartPosion = 0;
-				Socket oSocket = getSocket();
 
 				try {
 
