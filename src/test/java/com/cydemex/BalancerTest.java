@@ -326,10 +326,12 @@ public class BalancerTest {
     @Test
     public void job19_droppedConnectionIsReopened() throws Exception {
         connect(oServer.getPort());
+        Answer oAnswer = new Answer();
+        // Once this is answered, the server holds the connection that it drops
+        roundTrip(oBalancer.getUser("u1", oAnswer), oAnswer, 6, "getUser");
         oServer.dropClients();
         assertEquals("0 OK", take(oNode.arrOpen));
-        Answer oAnswer = new Answer();
-        roundTrip(oBalancer.getUser("u1", oAnswer), oAnswer, 6, "getUser");
+        roundTrip(oBalancer.getUser("u2", oAnswer), oAnswer, 6, "getUser");
     }
 
     @Test
