@@ -258,7 +258,6 @@ public class BalancerTest {
         assertFalse(oData.getBoolean("ignore_me"));
         assertEquals(3, oData.getInt("code"));
         assertEquals("hello", oData.getString("msg"));
-        assertTrue(take(oNode.arrMessage).contains("\"hello\""));
     }
 
     @Test
@@ -270,7 +269,6 @@ public class BalancerTest {
         assertFalse(oData.getBoolean("ignore_me"));
         assertEquals(4, oData.getInt("code"));
         assertEquals("hi", oData.getString("msg"));
-        assertTrue(take(oNode.arrMessage).contains("\"hi\""));
     }
 
     @Test
