@@ -130,8 +130,6 @@ public class BalancerTest {
         oBalancer.connect(HOST, iPort);
         assertEquals("0 OK", take(oNode.arrOpen));
         assertTrue(oBalancer.isConnected());
-        oNode.arrSent.clear();
-        oNode.arrClose.clear();
     }
 
     // The request as the server got it, once its answer has reached oAnswer under the same cbid
