@@ -93,12 +93,12 @@ public abstract class TcpClient {
 	}
 
 	// Register callback function before send request to server
-	private void registerCallbackFunc(String nameFunc, KitEvent callbackFunc) {
+	private synchronized void registerCallbackFunc(String nameFunc, KitEvent callbackFunc) {
 		arrCallbackFunc.put(nameFunc, callbackFunc);
 	}
 
 	// Get callback function when receiving response from server
-	private KitEvent getCallbackFunc(String nameFunc) {
+	private synchronized KitEvent getCallbackFunc(String nameFunc) {
 		KitEvent callbackFunc = null;
 		if (arrCallbackFunc.containsKey(nameFunc)) {
 			callbackFunc = arrCallbackFunc.get(nameFunc);
@@ -318,10 +318,12 @@ public abstract class TcpClient {
 			this.mAddress = address;
 			this.iPort = port;
 
-			mMessageQueue = new ArrayBlockingQueue<String>(QUEUE_CAPACITY);
+			// A new client takes over the queue of the one it replaces and ends its sending thread
+			mMessageQueue = mConnectionClient != null ? mConnectionClient.mMessageQueue
+					: new ArrayBlockingQueue<String>(QUEUE_CAPACITY);
 
-			if (mSendThread != null)
-				mSendThread.interrupt();
+			if (mConnectionClient != null)
+				mConnectionClient.mSendThread.interrupt();
 
 			this.mSendThread = new Thread(new SendingThread());
 			this.mSendThread.start();
@@ -376,8 +378,7 @@ public abstract class TcpClient {
 										+ e.getMessage());
 				}
 
-				// Runs for the thread's lifetime; an interrupt is logged and the loop keeps taking
-				// messages.
+				// Runs until a newer client interrupts it.
 				while (true) {
 					try {
 						String sMessage = mMessageQueue.take();
@@ -394,6 +395,7 @@ public abstract class TcpClient {
 						if (bDebug)
 							System.out
 									.println("Message sending loop interrupted, exiting");
+						return;
 					}
 				}
 			}
@@ -492,7 +494,7 @@ public abstract class TcpClient {
 								}
 
 								// looping to get all message in the buffer
-								while ((arrBufferStream.length - iStartPosion) >= headerLength) {
+								while ((arrBufferStream.length - iStartPosion) > 0) {
 
 									// A length of 0 means the header of the next buffered frame
 									// has not yet been parsed.
@@ -597,7 +599,7 @@ public abstract class TcpClient {
 
 					// A socket closed on this side (close(), STOP or a newer socket) ends here;
 					// any other read error closes the socket, marks a peer reset and builds a new
-					// client with its own empty queue.
+					// client, which takes over the queue.
 					if (oSocket.isClosed())
 						return;
 					tearDown();

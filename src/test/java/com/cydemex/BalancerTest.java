@@ -103,6 +103,15 @@ public class BalancerTest {
         return oBad;
     }
 
+    private static int sendingThreads() {
+        int iCount = 0;
+        for (StackTraceElement[] arrStack : Thread.getAllStackTraces().values())
+            for (StackTraceElement oFrame : arrStack)
+                if (oFrame.getClassName().endsWith("$SendingThread"))
+                    iCount++;
+        return iCount;
+    }
+
     @BeforeClass
     public static void startServer() throws IOException {
         oServer = new GameServerStub(0, "app", "secret");
@@ -328,6 +337,11 @@ public class BalancerTest {
         oServer.dropClients();
         assertEquals("0 OK", take(oNode.arrOpen));
         roundTrip(oBalancer.getUser("u2", oAnswer), oAnswer, 6, "getUser");
+        // The replaced clients' sending threads end, leaving the new one
+        long lEnd = System.currentTimeMillis() + 5000;
+        while (sendingThreads() > 1 && System.currentTimeMillis() < lEnd)
+            Thread.sleep(50);
+        assertEquals(1, sendingThreads());
     }
 
     @Test
