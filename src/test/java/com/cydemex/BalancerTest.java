@@ -260,9 +260,9 @@ public class BalancerTest {
     public void job12_notifyInRoom() throws Exception {
         connect(oServer.getPort());
         Answer oAnswer = new Answer();
-        JSONObject oData = roundTrip(oBalancer.notifyInRoom("r1", 3, "hello", false, oAnswer), oAnswer, 10, "notifyInRoom").getJSONObject("obj");
+        JSONObject oData = roundTrip(oBalancer.notifyInRoom("r1", 3, "hello", true, oAnswer), oAnswer, 10, "notifyInRoom").getJSONObject("obj");
         assertEquals("r1", oData.getString("rid"));
-        assertFalse(oData.getBoolean("ignore_me"));
+        assertTrue(oData.getBoolean("ignore_me"));
         assertEquals(3, oData.getInt("code"));
         assertEquals("hello", oData.getString("msg"));
     }
@@ -271,9 +271,9 @@ public class BalancerTest {
     public void job13_notifyListUser() throws Exception {
         connect(oServer.getPort());
         Answer oAnswer = new Answer();
-        JSONObject oData = roundTrip(oBalancer.notifyListUser(new String[] {"u1", "u2"}, 4, "hi", false, oAnswer), oAnswer, 11, "notifyListUser").getJSONObject("obj");
+        JSONObject oData = roundTrip(oBalancer.notifyListUser(new String[] {"u1", "u2"}, 4, "hi", true, oAnswer), oAnswer, 11, "notifyListUser").getJSONObject("obj");
         assertEquals("u1,u2", oData.getString("ids"));
-        assertFalse(oData.getBoolean("ignore_me"));
+        assertTrue(oData.getBoolean("ignore_me"));
         assertEquals(4, oData.getInt("code"));
         assertEquals("hi", oData.getString("msg"));
     }
