@@ -53,8 +53,7 @@ public abstract class TcpClient {
 	// Lowercase hex MD5 digest of a string
 	private String md5String(String toEncrypt) {
 		try {
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance("md5");
+			MessageDigest digest = MessageDigest.getInstance("md5");
 			digest.update(toEncrypt.getBytes());
 			byte[] bytes = digest.digest();
 
