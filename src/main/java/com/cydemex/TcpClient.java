@@ -611,9 +611,7 @@ public abstract class TcpClient {
 
 		public void tearDown() {
 			try {
-				Socket currSocket = getSocket();
-				currSocket.close();
-				currSocket = null;
+				getSocket().close();
 			} catch (IOException ioe) {
 
 				if (bDebug)
