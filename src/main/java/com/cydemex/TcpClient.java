@@ -573,9 +573,7 @@ public abstract class TcpClient {
 												iStartPosion, arrNewBufferStream, 0,
 												iNewBufferStreamLength);
 
-										arrBufferStream = new byte[iNewBufferStreamLength];
-										System.arraycopy(arrNewBufferStream, 0,
-												arrBufferStream, 0, iNewBufferStreamLength);
+										arrBufferStream = arrNewBufferStream;
 
 									} else {
 										arrBufferStream = new byte[0];
