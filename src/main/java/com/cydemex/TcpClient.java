@@ -428,7 +428,7 @@ public abstract class TcpClient {
 
 				byte[] arrBufferStream = new byte[0];
 				byte[] arrNetworkOrder = new byte[0];
-				int iStartPosion = 0;
+				int iStartPosition = 0;
 
 				try {
 
@@ -487,20 +487,20 @@ public abstract class TcpClient {
 
 									System.out
 											.println(String
-													.valueOf((arrBufferStream.length - iStartPosion))
+													.valueOf((arrBufferStream.length - iStartPosition))
 													+ ":"
 													+ String.valueOf(headerLength));
 								}
 
 								// looping to get all message in the buffer
-								while ((arrBufferStream.length - iStartPosion) > 0) {
+								while ((arrBufferStream.length - iStartPosition) > 0) {
 
 									// A length of 0 means the header of the next buffered frame
 									// has not yet been parsed.
 									if (iLength == 0) {
 										arrNetworkOrder = new byte[headerLength];
 										System.arraycopy(arrBufferStream,
-												iStartPosion, arrNetworkOrder,
+												iStartPosition, arrNetworkOrder,
 												0, headerLength);
 
 										iLength = networkToHostOrder(arrNetworkOrder);
@@ -521,7 +521,7 @@ public abstract class TcpClient {
 
 									// The rest of this frame has not arrived yet; leave it in the
 									// buffer for the next read.
-									if (arrBufferStream.length < (iStartPosion + iLength))
+									if (arrBufferStream.length < (iStartPosition + iLength))
 										break;
 
 									// The first frame's payload was already read into arrBuffer;
@@ -530,14 +530,14 @@ public abstract class TcpClient {
 										arrBuffer = new byte[iLength];
 										System.arraycopy(
 												arrBufferStream,
-												(iStartPosion + arrNetworkOrder.length),
+												(iStartPosition + arrNetworkOrder.length),
 												arrBuffer, 0, iLength);
 
 									}
 
 									// Moves past the 4-byte header and the payload, e.g. a 10-byte
 									// payload advances the position by 14.
-									iStartPosion = iStartPosion
+									iStartPosition = iStartPosition
 											+ arrNetworkOrder.length + iLength;
 
 									if (bDebug)
@@ -558,19 +558,19 @@ public abstract class TcpClient {
 								}
 
 								if (bDebug)
-									System.out.println("iStartPosion: "
-											+ String.valueOf(iStartPosion));
+									System.out.println("iStartPosition: "
+											+ String.valueOf(iStartPosition));
 
-								if (iStartPosion > 0) {
+								if (iStartPosition > 0) {
 
 									int iNewBufferStreamLength = (arrBufferStream.length + headerLength)
-											- iStartPosion;
+											- iStartPosition;
 
 									if (iNewBufferStreamLength > 0) {
 										byte[] arrNewBufferStream = new byte[iNewBufferStreamLength];
 
 										System.arraycopy(arrBufferStream,
-												iStartPosion, arrNewBufferStream, 0,
+												iStartPosition, arrNewBufferStream, 0,
 												iNewBufferStreamLength);
 
 										arrBufferStream = arrNewBufferStream;
@@ -578,7 +578,7 @@ public abstract class TcpClient {
 									} else {
 										arrBufferStream = new byte[0];
 									}
-									iStartPosion = 0;
+									iStartPosition = 0;
 								}
 
 							}
